@@ -24,10 +24,10 @@ class PrefManager(context: Context) {
     /**
      * These getters return an empty string rather than null when nothing has been saved yet.
      */
-    fun getNipp(): String? = pref.getString("nipp", "")
-    fun getNama(): String? = pref.getString("nama", "")
-    fun getJabatan(): String? = pref.getString("jabatan", "")
-    fun getUpt(): String? = pref.getString("upt", "")
+    val nipp: String? get() = pref.getString("nipp", "")
+    val nama: String? get() = pref.getString("nama", "")
+    val jabatan: String? get() = pref.getString("jabatan", "")
+    val upt: String? get() = pref.getString("upt", "")
 
     // Tanggal hari ini, dipakai sebagai bagian kunci status harian
     private fun getTodayDate(): String {

@@ -119,9 +119,9 @@ class MainActivity : AppCompatActivity() {
 
         binding.tvReset.setOnClickListener {
             hideKeyboard()
-            // This clears every key in the "imocam_pref" file, then empties the fields. The false
-            // flag sets the text without filtering or opening a popup.
-            getSharedPreferences("imocam_pref", MODE_PRIVATE)
+            // This clears every key in PrefManager's "imocam_prefs" file, then empties the fields.
+            // The false flag sets the text without filtering or opening a popup.
+            getSharedPreferences("imocam_prefs", MODE_PRIVATE)
                 .edit()
                 .clear()
                 .apply()

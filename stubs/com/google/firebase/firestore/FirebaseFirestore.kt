@@ -1,6 +1,7 @@
 // Stand-in for Cloud Firestore (com.google.firebase:firebase-firestore, not served here): a small
-// local document store. set() writes each document as one JSON file at its path under the app's
-// files dir (files/firestore/<collection>/<document>/.../<id>.json); a second set() replaces it.
+// local document store. set() writes each document as one JSON file at its path under the files
+// dir of the app that the served FirebaseApp holds (files/firestore/<collection>/<document>/.../
+// <id>.json); a second set() replaces it.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -11,26 +12,27 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FirebaseFirestore private constructor(private val root: File) {
+class FirebaseFirestore private constructor() {
 
-    fun collection(path: String) = CollectionReference(File(root, path))
+    fun collection(path: String) = CollectionReference(path)
 
     companion object {
         @JvmStatic
-        fun getInstance() = FirebaseFirestore(File(FirebaseApp.getInstance().applicationContext.filesDir, "firestore"))
+        fun getInstance() = FirebaseFirestore()
     }
 }
 
-class CollectionReference internal constructor(private val dir: File) {
-    fun document(id: String) = DocumentReference(File(dir, id))
+class CollectionReference internal constructor(private val path: String) {
+    fun document(id: String) = DocumentReference("$path/$id")
 }
 
-class DocumentReference internal constructor(private val dir: File) {
+class DocumentReference internal constructor(private val path: String) {
 
-    fun collection(path: String) = CollectionReference(File(dir, path))
+    fun collection(path: String) = CollectionReference("${this.path}/$path")
 
+    // The app is looked up at each write, so a reference kept across app restarts stays valid.
     fun set(data: Map<String, Any?>): Task<Void?> = try {
-        val file = File(dir.parentFile, dir.name + ".json")
+        val file = File(FirebaseApp.getInstance().applicationContext.filesDir, "firestore/$path.json")
         file.parentFile?.mkdirs()
         file.writeText((toJson(data) as JSONObject).toString(2))
         Tasks.forResult(null)

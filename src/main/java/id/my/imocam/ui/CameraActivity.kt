@@ -401,9 +401,9 @@ class CameraActivity : AppCompatActivity() {
         // The duration is 3, 5 or 10 seconds, giving 3000 to 10000 ms with one tick per second.
         countDownTimer = object : CountDownTimer((timerDuration * 1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                // Integer division floors the remaining time, so adding 1 shows the second in
-                // progress. With a 3 s timer, about 2990 ms left gives 2 + 1 = 3.
-                val secondsLeft = (millisUntilFinished / 1000) + 1
+                // Rounding up shows the second in progress. With a 3 s timer, 3000 ms or about
+                // 2990 ms left both give 3.
+                val secondsLeft = (millisUntilFinished + 999) / 1000
                 binding.tvCountdown.text = "$secondsLeft"
                 // Haptic feedback on tick
                 binding.root.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * The host's part, which Android does at process start and Robolectric does not: the manifest's
  * providers are created (Firebase, and androidx.startup, which initialises WorkManager from the
- * manifest). Library singletons from an earlier test in the same sandbox are dropped first.
+ * manifest). Library singletons from an earlier test in the same sandbox (androidx.startup's
+ * record of the initializers it ran among them) are dropped first.
  */
 object AppHost {
 
@@ -45,6 +47,7 @@ object AppHost {
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         GeocoderService.addresses = emptyList()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "id.my.imocam.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "id.my.imocam.androidx-startup")

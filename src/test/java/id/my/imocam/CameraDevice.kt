@@ -142,9 +142,24 @@ class CameraImage : ShadowImageReader.ShadowSurfaceImage() {
     })
 }
 
-/** The image readers that stills go into, the same in both graphics modes. */
+/**
+ * The image readers that stills go into, the same in both graphics modes. As with the sandbox's own
+ * shadow, the class's static init waits for the native runtime, which then runs it and sets up the
+ * class's native half: a reader finalized after the test, under that shadow, then closes cleanly.
+ */
 @Implements(ImageReader::class)
-class CameraImageReader : ShadowImageReader()
+class CameraImageReader : ShadowImageReader() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun __staticInitializer__() = Unit
+
+        @JvmStatic
+        @Implementation
+        fun nativeClassInit() =
+            ReflectionHelpers.callStaticMethod<Unit>(ImageReader::class.java, "\$\$robo\$\$nativeClassInit\$nativeBinding")
+    }
+}
 
 /** The viewfinder's SurfaceView: its holder has a surface, resized as the preview asks. */
 @Implements(SurfaceView::class)

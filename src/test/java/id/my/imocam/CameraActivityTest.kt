@@ -189,4 +189,17 @@ class CameraActivityTest {
         assertTrue(PrefManager(app).isSelfieDoneToday("12345"))
         assertEquals(app.getString(R.string.msg_upload_success), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun retakeWhileSavingLetsTheSaveFinish() {
+        AppHost.setOnline(app, true)
+        AppHost.gallery(app)
+        val activity = launch()
+        activity.previewOn(front)
+        activity.capture()
+        activity.click(R.id.btnSave)
+        activity.click(R.id.btnRetake)
+        AppHost.idleUntil { activity.isFinishing }
+        assertTrue(PrefManager(app).isSelfieDoneToday("12345"))
+    }
 }

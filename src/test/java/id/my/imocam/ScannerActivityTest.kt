@@ -6,11 +6,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import id.my.imocam.data.PrefManager
 import id.my.imocam.ui.ScannerActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -33,12 +36,14 @@ class ScannerActivityTest {
     }
 
     /** The scanner as the selection screen's SCAN opens it; it launches the scan at once. */
-    private fun scanner(dinas: String): ScannerActivity {
+    private fun scanning(dinas: String): ActivityController<ScannerActivity> {
         val intent = Intent(app, ScannerActivity::class.java)
             .putExtra("EXTRA_NAMA", "BUDI").putExtra("EXTRA_NIPP", "12345").putExtra("EXTRA_JABATAN", "PPKA")
             .putExtra("EXTRA_UPT", "STASIUN BOGOR").putExtra("EXTRA_DINAS", dinas).putExtra("EXTRA_INFO_WAKILAN", "")
-        return Robolectric.buildActivity(ScannerActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ScannerActivity::class.java, intent).setup()
     }
+
+    private fun scanner(dinas: String) = scanning(dinas).get()
 
     /** The scanner screen's answer, delivered to the request the activity launched. */
     private fun answer(activity: ScannerActivity, resultCode: Int, data: Intent?) {
@@ -87,5 +92,19 @@ class ScannerActivityTest {
         assertEquals(app.getString(R.string.msg_scan_success_std), ShadowToast.getTextOfLatestToast())
         val saved = BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size())
         assertEquals(2500 to 1666, saved.width to saved.height)
+    }
+
+    @Test
+    fun recreatedScreenOpensNoSecondScanAndTakesTheOpenOnesPage() {
+        AppHost.setOnline(app, true)
+        AppHost.gallery(app)
+        val controller = scanning("PAGI")
+        val request = shadowOf(controller.get()).lastIntentSenderRequest
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).lastIntentSenderRequest)
+        activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(page(1200, 1600)))
+        AppHost.idleUntil { activity.isFinishing }
+        assertTrue(PrefManager(app).isScanDoneToday("12345"))
     }
 }

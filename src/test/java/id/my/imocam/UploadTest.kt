@@ -107,6 +107,21 @@ class UploadTest {
     }
 
     @Test
+    fun offlinePhotoThatCannotBeWrittenFailsInsteadOfReportingQueued() {
+        AppHost.setOnline(app, false)
+        val cache = app.cacheDir
+        cache.deleteRecursively()
+        cache.writeText("a file where the cache folder should be")
+        var outcome: String? = null
+        MainScope().launch {
+            outcome = try { CloudManager.uploadPhoto(app, photo(), data, "STD") {}; "queued" } catch (e: Exception) { "failed" }
+        }
+        AppHost.idleUntil { outcome != null }
+        assertEquals("failed", outcome)
+        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(UploadWorker::class.java.name).get().isEmpty())
+    }
+
+    @Test
     fun workerFailsWithoutItsFileAndRetriesOnAnError() {
         fun run(input: Data) = runBlocking { TestListenableWorkerBuilder<UploadWorker>(app).setInputData(input).build().doWork() }
         assertEquals(ListenableWorker.Result.failure(), run(Data.EMPTY))

@@ -308,21 +308,23 @@ class CameraActivity : AppCompatActivity() {
 
     private fun saveAndUploadPhoto() {
         // Both values are set only after processing finishes, and resetUI clears them. Before a
-        // preview exists, or after a retake, Save does nothing.
-        if (finalBitmap == null || fullData == null) return
+        // preview exists, or after a retake, Save does nothing. A save in progress keeps its own
+        // copies, so a retake meanwhile does not take them away.
+        val bitmap = finalBitmap ?: return
+        val data = fullData ?: return
         binding.loadingBar.visibility = View.VISIBLE
         binding.btnSave.isEnabled = false
         lifecycleScope.launch {
             // The gallery copy is written before the upload and outside the try block, so it stays
             // even if the upload fails.
-            FileHelper.saveBitmapToGallery(this@CameraActivity, finalBitmap!!, fullData!!, "KEGIATAN")
+            FileHelper.saveBitmapToGallery(this@CameraActivity, bitmap, data, "KEGIATAN")
             try {
                 // On success, selfie completion is stored for this NIPP and the activity closes. A
                 // thrown failure re-enables Save so the user can retry.
-                CloudManager.uploadPhoto(this@CameraActivity, finalBitmap!!, fullData!!, "KEGIATAN") {
+                CloudManager.uploadPhoto(this@CameraActivity, bitmap, data, "KEGIATAN") {
                     binding.loadingBar.visibility = View.GONE
                     val pref = PrefManager(this@CameraActivity)
-                    val nipp = fullData!!["NIPP"] ?: ""
+                    val nipp = data["NIPP"] ?: ""
                     pref.setSelfieDone(nipp)
                     Toast.makeText(this@CameraActivity, getString(R.string.msg_upload_success), Toast.LENGTH_SHORT).show()
                     finish()

@@ -53,14 +53,14 @@ class MainActivity : AppCompatActivity() {
     private var mToast: Toast? = null
 
     /**
-     * Any single denied permission aborts with a toast. An empty result map runs no loop pass and
-     * goes on to save. The fields are read again here at callback time, with name and NIPP trimmed
-     * as in validateAndSave.
+     * Any single denied permission aborts with a toast. An empty result map, from a cancelled
+     * request, counts as a denial. The fields are read again here at callback time, with name and
+     * NIPP trimmed as in validateAndSave.
      */
     private val requestPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions: Map<String, Boolean> ->
-        for ((_, isGranted) in permissions) {
+        for (isGranted in permissions.values.ifEmpty { listOf(false) }) {
             if (!isGranted) {
                 Toast.makeText(this, getString(R.string.msg_permission_required), Toast.LENGTH_LONG).show()
                 return@registerForActivityResult

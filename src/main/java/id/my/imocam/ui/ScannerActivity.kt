@@ -29,6 +29,7 @@ class ScannerActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityScannerBinding
     private var scannerSessionTrace: Trace? = null // Trace Firebase
+    private var scannerOpen = false
 
     /**
      * Registration happens in a property initializer so it is done before the activity is started,
@@ -37,6 +38,7 @@ class ScannerActivity : AppCompatActivity() {
     private val scannerLauncher: ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) { result ->
+        scannerOpen = false
         scannerSessionTrace?.stop()
         // The session trace is already stopped at this point, whatever the result was.
         if (result.resultCode == Activity.RESULT_OK) {
@@ -61,7 +63,15 @@ class ScannerActivity : AppCompatActivity() {
         binding = ActivityScannerBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        openGoogleScanner()
+        // A scan still open when the activity was recreated answers this new instance, so it is
+        // not opened a second time.
+        scannerOpen = savedInstanceState?.getBoolean("SCANNER_OPEN") == true
+        if (!scannerOpen) openGoogleScanner()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("SCANNER_OPEN", scannerOpen)
     }
 
     private fun openGoogleScanner() {
@@ -77,6 +87,7 @@ class ScannerActivity : AppCompatActivity() {
 
         GmsDocumentScanning.getClient(options).getStartScanIntent(this)
             .addOnSuccessListener { intentSender ->
+                scannerOpen = true
                 scannerLauncher.launch(IntentSenderRequest.Builder(intentSender).build())
             }
             .addOnFailureListener { e ->

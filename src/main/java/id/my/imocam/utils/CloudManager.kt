@@ -147,16 +147,16 @@ object CloudManager {
     private suspend fun queuePhotoForBackground(context: Context, bitmap: Bitmap, data: Map<String, String>, jenisFoto: String) {
         try {
             // The name is unique per millisecond. The file is fully flushed and closed before the
-            // worker is enqueued, so the worker never reads a partial JPEG. If writing fails,
-            // nothing is enqueued.
+            // worker is enqueued, so the worker never reads a partial JPEG. If writing or
+            // enqueueing fails, the failure goes on to the caller instead of onSuccess.
             val file = File(context.cacheDir, "offline_img_${System.currentTimeMillis()}.jpg")
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                out.flush()
+            }
             
             enqueueWorker(context, file.absolutePath, jenisFoto, data) // Panggil mesin pusat pengantri
-        } catch (e: Exception) { e.printStackTrace() }
+        } catch (e: Exception) { e.printStackTrace(); throw e }
     }
 
     // ==========================================
@@ -240,7 +240,7 @@ object CloudManager {
     private fun queuePdfForBackground(context: Context, filePdf: File, data: Map<String, String>, jenisDokumen: String) {
         try {
             enqueueWorker(context, filePdf.absolutePath, jenisDokumen, data) // Panggil mesin pusat pengantri
-        } catch (e: Exception) { e.printStackTrace() }
+        } catch (e: Exception) { e.printStackTrace(); throw e }
     }
 
     // ==========================================

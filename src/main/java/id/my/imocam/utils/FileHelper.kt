@@ -79,6 +79,7 @@ object FileHelper {
                 saveTrace.stop() // SELESAI
                 imageUri // Return URI
             } catch (e: Exception) {
+                resolver.delete(imageUri, null, null)
                 saveTrace.putAttribute("status", "failed")
                 saveTrace.stop()
                 e.printStackTrace()
@@ -122,6 +123,7 @@ object FileHelper {
                 }
                 destUri // Return URI
             } catch (e: Exception) {
+                resolver.delete(destUri, null, null)
                 e.printStackTrace()
                 null
             }
@@ -137,7 +139,7 @@ object FileHelper {
             try {
                 // Compressor works on a File, so the content Uri is first copied into the cache
                 // directory.
-                val sourceFile = getFileFromUri(context, sourceUri) ?: return@withContext null
+                val sourceFile = getFileFromUri(context, sourceUri) ?: run { uploadTrace.stop(); return@withContext null }
 
                 // The image is scaled down to fit within 1280×1280, saved as JPEG at quality 80,
                 // and made smaller still until it is at most 2,000,000 bytes (about 2 MB).
@@ -150,6 +152,7 @@ object FileHelper {
                 uploadTrace.stop()
                 compressed // Return File
             } catch (e: Exception) {
+                uploadTrace.stop()
                 e.printStackTrace()
                 null
             }
@@ -174,10 +177,11 @@ object FileHelper {
             val inputStream = context.contentResolver.openInputStream(uri)
             // The millisecond timestamp gives each temporary copy its own name.
             val file = File(context.cacheDir, "temp_upload_${System.currentTimeMillis()}.jpg")
-            val outputStream = FileOutputStream(file)
-            inputStream?.copyTo(outputStream)
-            inputStream?.close()
-            outputStream.close()
+            inputStream.use {
+                FileOutputStream(file).use { outputStream ->
+                    inputStream?.copyTo(outputStream)
+                }
+            }
             file
         } catch (e: Exception) { e.printStackTrace(); null }
     }

@@ -66,7 +66,8 @@ class UploadWorker(appContext: Context, workerParams: WorkerParameters) : Corout
                 val uri = Uri.fromFile(file)
                 storageRef.child(fullPath).putFile(uri).await()
             } else {
-                val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+                // A file that does not decode stays undecodable, so this fails rather than retries.
+                val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return Result.failure()
                 val stream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
                 storageRef.child(fullPath).putBytes(stream.toByteArray()).await()

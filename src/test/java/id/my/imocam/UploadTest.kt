@@ -109,6 +109,9 @@ class UploadTest {
     @Test
     fun offlinePhotoThatCannotBeWrittenFailsInsteadOfReportingQueued() {
         AppHost.setOnline(app, false)
+        // WorkManager's database, on its first open, makes its lock file's folders under the cache
+        // folder; that open is waited for, so that no folder comes back where the file stands.
+        WorkManager.getInstance(app).getWorkInfosByTag(UploadWorker::class.java.name).get()
         val cache = app.cacheDir
         cache.deleteRecursively()
         cache.writeText("a file where the cache folder should be")

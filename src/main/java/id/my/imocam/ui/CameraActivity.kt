@@ -32,7 +32,6 @@ import id.my.imocam.utils.CloudManager
 import id.my.imocam.utils.FileHelper
 import id.my.imocam.utils.LocationHelper
 import id.my.imocam.utils.WatermarkManager
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -228,8 +227,6 @@ class CameraActivity : AppCompatActivity() {
         binding.clLiveOverlay.visibility = View.GONE
 
         locationHelper.getLastLocation { lat, lon ->
-            val photoFile = File(externalCacheDir, "temp_capt.jpg")
-            val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
             imageCapture.takePicture(
                 ContextCompat.getMainExecutor(this),
                 object : ImageCapture.OnImageCapturedCallback() {

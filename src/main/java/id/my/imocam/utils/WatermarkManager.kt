@@ -120,7 +120,7 @@ object WatermarkManager {
         val lineH = textSize * 1.3f
         // With the example above, 6 lines × 57.2 + 24 padding = 367.2 px, anchored to the bottom
         // edge.
-        val totalTextHeight = lines.size * textSize * 1.3f + paddingV
+        val totalTextHeight = lines.size * lineH + paddingV
         
         val rectTop = height - totalTextHeight
         canvas.drawRect(0f, rectTop, width, height, bgPaint)
@@ -129,8 +129,7 @@ object WatermarkManager {
         var yPos = rectTop + textSize * 1.2f
         
         for (line in lines) {
-            val drawX = margin
-            canvas.drawText(line, drawX, yPos, textPaint)
+            canvas.drawText(line, margin, yPos, textPaint)
             yPos += lineH
         }
 

@@ -139,7 +139,7 @@ object FileHelper {
             try {
                 // Compressor works on a File, so the content Uri is first copied into the cache
                 // directory.
-                val sourceFile = getFileFromUri(context, sourceUri) ?: run { uploadTrace.stop(); return@withContext null }
+                val sourceFile = getFileFromUri(context, sourceUri) ?: return@withContext null
 
                 // The image is scaled down to fit within 1280×1280, saved as JPEG at quality 80,
                 // and made smaller still until it is at most 2,000,000 bytes (about 2 MB).
@@ -149,12 +149,12 @@ object FileHelper {
                     format(Bitmap.CompressFormat.JPEG)
                     size(2_000_000)
                 }
-                uploadTrace.stop()
                 compressed // Return File
             } catch (e: Exception) {
-                uploadTrace.stop()
                 e.printStackTrace()
                 null
+            } finally {
+                uploadTrace.stop()
             }
         }
     }
